@@ -97,7 +97,7 @@ public class SosWorker extends Worker {
       String code = g.optString("code", "");
       String nick = g.optString("nick", "рибар");
       if (code.isEmpty()) return Result.success();
-      JSONArray items = fetch(API + "/group/" + URLEncoder.encode(code, "UTF-8") + "/sos");
+      JSONArray items = fetch(System.getProperty("raltalin.api", API) + "/group/" + URLEncoder.encode(code, "UTF-8") + "/sos");
       // On a network, HTTP or parse failure, retry without moving the seen mark, so no SOS is
       // skipped.
       if (items == null) return Result.retry();
