@@ -17,7 +17,9 @@ import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import java.time.Duration;
+import java.util.List;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +40,14 @@ public class RunApp {
     shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
     ConnectivityManager connectivity = ctx.getSystemService(ConnectivityManager.class);
     shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+  }
+
+  /** The posted notifications, each as "title: text", sorted. */
+  static List<String> rung(Context ctx) {
+    return shadowOf(ctx.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+        .map(n -> n.extras.getString(Notification.EXTRA_TITLE) + ": "
+            + n.extras.getCharSequence(Notification.EXTRA_TEXT))
+        .sorted().collect(Collectors.toList());
   }
 
   @Test
@@ -65,11 +75,7 @@ public class RunApp {
         System.out.println("work " + name + ": " + info.getState());
       }
     }
-    for (Notification n :
-        shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
-      System.out.println("notification: " + n.extras.getString(Notification.EXTRA_TITLE) + " | "
-          + n.extras.getCharSequence(Notification.EXTRA_TEXT));
-    }
+    rung(app).forEach(n -> System.out.println("notification: " + n));
     new TreeMap<>(store.getAll()).forEach((key, value) -> System.out.println(key + " = " + value));
 
     ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -24,7 +23,6 @@ import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Collectors;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -87,13 +85,6 @@ public class SosWorkerTest {
     System.clearProperty("raltalin.api");
   }
 
-  private List<String> rung() {
-    return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
-        .map(n -> n.extras.getString(Notification.EXTRA_TITLE) + ": "
-            + n.extras.getCharSequence(Notification.EXTRA_TEXT))
-        .sorted().collect(Collectors.toList());
-  }
-
   /** Runs one pass through WorkManager; returns once it succeeded or was set to retry. */
   private WorkInfo pass() throws Exception {
     OneTimeWorkRequest request = OneTimeWorkRequest.from(SosWorker.class);
@@ -132,7 +123,7 @@ public class SosWorkerTest {
     RunApp.connect(app);
     await(() -> store.contains("raltalin.sosSeen"));
     assertEquals(List.of("/api/group/lake/sos"), requests);
-    assertEquals(List.of("🆘 ana вика помощ: Лодката се обърна", "🆘 ivo вика помощ: Паднах"), rung());
+    assertEquals(List.of("🆘 ana вика помощ: Лодката се обърна", "🆘 ivo вика помощ: Паднах"), RunApp.rung(app));
     assertEquals("2000", store.getString("raltalin.sosSeen", null));
     assertEquals("/group", store.getString("raltalin.deeplink", null));
   }
@@ -151,13 +142,13 @@ public class SosWorkerTest {
     body = "{\"items\":[{\"nick\":\"ana\",\"at\":1000},{\"nick\":\"ivo\",\"at\":2000}]}";
     assertEquals(WorkInfo.State.SUCCEEDED, pass().getState());
     assertEquals(List.of("/api/group/a+b%2Fc/sos"), requests);
-    assertEquals(List.of("🆘 ivo вика помощ: Отвори Raltalin, за да видиш къде е."), rung());
+    assertEquals(List.of("🆘 ivo вика помощ: Отвори Raltalin, за да видиш къде е."), RunApp.rung(app));
     assertEquals("2000", store.getString("raltalin.sosSeen", null));
 
     // The same list again rings nothing new.
     app.getSystemService(NotificationManager.class).cancelAll();
     assertEquals(WorkInfo.State.SUCCEEDED, pass().getState());
-    assertEquals(List.of(), rung());
+    assertEquals(List.of(), RunApp.rung(app));
 
     // An HTTP error: retry, and the mark stays.
     status = 500;
@@ -166,6 +157,6 @@ public class SosWorkerTest {
     assertEquals(WorkInfo.State.ENQUEUED, failed.getState());
     assertEquals(1, failed.getRunAttemptCount());
     assertEquals("2000", store.getString("raltalin.sosSeen", null));
-    assertEquals(List.of(), rung());
+    assertEquals(List.of(), RunApp.rung(app));
   }
 }
