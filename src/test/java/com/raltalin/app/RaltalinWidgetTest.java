@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class RaltalinWidgetTest {
@@ -24,9 +22,7 @@ public class RaltalinWidgetTest {
   private View place(String snapshot) {
     app.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE)
         .edit().putString("raltalin.widget", snapshot).commit();
-    ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-    int id = widgets.createWidgets(RaltalinWidget.class, R.layout.raltalin_widget, 1)[0];
-    return widgets.getViewFor(id);
+    return RunApp.placeWidget(app);
   }
 
   /** Score, its colour, label and place as the widget shows them. */

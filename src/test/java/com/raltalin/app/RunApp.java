@@ -50,6 +50,13 @@ public class RunApp {
         .sorted().collect(Collectors.toList());
   }
 
+  /** Places one widget on the home screen, as the launcher does, and returns its view. */
+  static View placeWidget(Context ctx) {
+    ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(ctx));
+    return widgets.getViewFor(
+        widgets.createWidgets(RaltalinWidget.class, R.layout.raltalin_widget, 1)[0]);
+  }
+
   @Test
   public void run() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
@@ -64,7 +71,7 @@ public class RunApp {
     Robolectric.setupContentProvider(InitializationProvider.class);
     Robolectric.buildActivity(MainActivity.class).setup();
     // Seven minutes of device time: the passes run on WorkManager's threads as their delays end.
-    for (int minute = 0; minute <= 7; minute++) {
+    for (int minute = 0; minute < 7; minute++) {
       Thread.sleep(1500);
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
     }
@@ -78,9 +85,7 @@ public class RunApp {
     rung(app).forEach(n -> System.out.println("notification: " + n));
     new TreeMap<>(store.getAll()).forEach((key, value) -> System.out.println(key + " = " + value));
 
-    ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-    View widget = widgets.getViewFor(
-        widgets.createWidgets(RaltalinWidget.class, R.layout.raltalin_widget, 1)[0]);
+    View widget = placeWidget(app);
     for (int id : new int[] {R.id.widget_score, R.id.widget_label, R.id.widget_place}) {
       System.out.println(app.getResources().getResourceEntryName(id) + ": "
           + ((TextView) widget.findViewById(id)).getText());
