@@ -1,6 +1,6 @@
 package androidx.core.util;
 
-import static androidx.core.util.HalfKtExternalSyntheticApiModelOutline0Kt.*;
+import static androidx.core.util.PlatformHelpersKt.*;
 import static org.junit.Assert.*;
 
 import android.content.ClipData;
