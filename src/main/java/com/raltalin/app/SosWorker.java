@@ -135,7 +135,7 @@ public class SosWorker extends Worker {
       // 10 s each for connecting and for reading.
       c.setConnectTimeout(10000); c.setReadTimeout(10000);
       // Any status other than 200 counts as failure.
-      if (c.getResponseCode() != 200) return null;
+      if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
       StringBuilder sb = new StringBuilder();
       BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
       String line;
@@ -156,7 +156,7 @@ public class SosWorker extends Worker {
     if (nm == null) return;
     // Channels exist only from API 26. Re-creating an existing channel does not change its sound
     // or vibration, so changing those needs a new channel id.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel ch =
           new NotificationChannel(CHANNEL, "SOS от групата", NotificationManager.IMPORTANCE_HIGH);
       ch.setDescription("Когато някой от групата извика помощ");
