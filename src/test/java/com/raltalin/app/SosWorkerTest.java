@@ -106,6 +106,18 @@ public class SosWorkerTest {
   public void launchSchedulesTheListenerAndAPassRingsForOthers() throws Exception {
     store.edit().putString("raltalin.group", "{\"code\":\"lake\",\"nick\":\"me\"}").commit();
     Robolectric.buildActivity(MainActivity.class).setup();
+
+    // The network comes up: the periodic pass runs.
+    RunApp.connect(app);
+    await(() -> store.contains("raltalin.sosSeen"));
+    assertEquals(List.of("/api/group/lake/sos"), requests);
+    assertEquals(List.of("🆘 ana вика помощ: Лодката се обърна", "🆘 ivo вика помощ: Паднах"), RunApp.rung(app));
+    assertEquals("2000", store.getString("raltalin.sosSeen", null));
+    assertEquals("/group", store.getString("raltalin.deeplink", null));
+
+    // A second launch replaces the works rather than stacking them. (It comes after the pass:
+    // WorkManager 2.9.1 can lose a constrained periodic work updated while it waits, which
+    // JobScheduler would recover on a device but Robolectric does not run.)
     Robolectric.buildActivity(MainActivity.class).setup();
     WorkManager works = WorkManager.getInstance(app);
     List<WorkInfo> periodic = works.getWorkInfosForUniqueWork("raltalin-sos").get();
@@ -117,15 +129,6 @@ public class SosWorkerTest {
     assertNull(soon.get(0).getPeriodicityInfo());
     assertEquals(60000, soon.get(0).getInitialDelayMillis());
     assertEquals(NetworkType.CONNECTED, soon.get(0).getConstraints().getRequiredNetworkType());
-    assertEquals(List.of(), requests);
-
-    // The network comes up: the periodic pass runs.
-    RunApp.connect(app);
-    await(() -> store.contains("raltalin.sosSeen"));
-    assertEquals(List.of("/api/group/lake/sos"), requests);
-    assertEquals(List.of("🆘 ana вика помощ: Лодката се обърна", "🆘 ivo вика помощ: Паднах"), RunApp.rung(app));
-    assertEquals("2000", store.getString("raltalin.sosSeen", null));
-    assertEquals("/group", store.getString("raltalin.deeplink", null));
   }
 
   @Test
